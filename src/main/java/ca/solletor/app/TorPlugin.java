@@ -240,8 +240,9 @@ public class TorPlugin extends Plugin {
             } catch (InterruptedException ignored) {
             }
             if (!fired.get()) {
-                ws.cancel();
+                // Report before cancelling: the cancel sets off onFailure, which must not win.
                 once.done(false, "timeout");
+                ws.cancel();
             }
         }).start();
     }
