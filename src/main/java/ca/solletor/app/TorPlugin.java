@@ -83,9 +83,9 @@ public class TorPlugin extends Plugin {
             } else if ("STARTING".equals(s)) {
                 state = "starting";
             } else if ("OFF".equals(s) || "STOPPING".equals(s)) {
+                // STOPPING counts as off. The binding is still held, so a later start() stops the
+                // old service and binds again.
                 state = "off";
-                // STOPPING counts as off, so a later start() binds again.
-                bound = false;
             }
         }
     };
@@ -109,10 +109,10 @@ public class TorPlugin extends Plugin {
     }
 
     private synchronized void startTor() {
-        // Idempotent, but must recover a prior startup error: returning early on
-        // bound would leave state stuck at "error". So stop the old service,
-        // reset, and rebind to retry.
-        if (bound && !"error".equals(state)) return;
+        // Idempotent, but must recover a prior startup error or a Tor that went off:
+        // returning early on bound would leave state stuck at "error" or "off". So
+        // stop the old service, reset, and rebind to retry.
+        if (bound && !"error".equals(state) && !"off".equals(state)) return;
         if (bound) {
             try { getContext().unbindService(conn); } catch (Exception ignored) {}
             try { getContext().stopService(new Intent(getContext(), TorService.class)); } catch (Exception ignored) {}

@@ -56,6 +56,8 @@ public class MainActivityTest {
         // Robolectric hands over a registered binder on bindService but creates no service.
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, TorService.class), tor.get().onBind(null));
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -96,7 +98,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startTurnsOnAndRestartsAfterAnError() throws Exception {
+    public void startTurnsOnAndRestartsAfterAnErrorOrOff() throws Exception {
         startTor();
         JSONObject status = call("status", "{}");
         assertEquals("on", status.getString("state"));
@@ -111,6 +113,15 @@ public class MainActivityTest {
 
         assertEquals("starting", call("start", "{}").getString("state"));
         // Unbound, stopped and bound again.
+        assertEquals(new ComponentName(app, TorService.class), shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        // Tor reports OFF while the binding is still held: start() restarts it the same way.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("org.torproject.android.intent.action.STATUS")
+            .putExtra("org.torproject.android.intent.extra.STATUS", "OFF"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("off", call("status", "{}").getString("state"));
+        assertEquals("starting", call("start", "{}").getString("state"));
         assertEquals(new ComponentName(app, TorService.class), shadowOf(app).getNextStoppedService().getComponent());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
