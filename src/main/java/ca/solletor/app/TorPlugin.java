@@ -128,11 +128,10 @@ public class TorPlugin extends Plugin {
             // Overwrites the whole torrc on each start. If the write fails, Tor starts on the
             // existing file.
             Files.write(TorService.getTorrc(getContext()).toPath(),
-                ("Log notice syslog\n").getBytes());
+                "Log notice syslog\n".getBytes());
         } catch (Exception ignored) {}
-        Intent i = new Intent(getContext(), TorService.class);
         // Binding with auto-create starts the service.
-        getContext().bindService(i, conn, Context.BIND_AUTO_CREATE);
+        getContext().bindService(new Intent(getContext(), TorService.class), conn, Context.BIND_AUTO_CREATE);
     }
 
     @PluginMethod
